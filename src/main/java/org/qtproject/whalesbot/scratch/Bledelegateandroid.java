@@ -195,6 +195,7 @@ public class Bledelegateandroid extends QtActivity {
         mInstance = this;
         mOutput = new byte[10];
         mDevices = new Hashtable<String, BluetoothDevice>();
+        mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     }
     public static Bledelegateandroid singleton(){
         return mInstance;
@@ -268,7 +269,6 @@ public class Bledelegateandroid extends QtActivity {
 
 
     private void initAudio(){
-        mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // The sensor listener is created only once audio permission is granted, so shake,
         // acceleration and rotation events depend on RECORD_AUDIO too.
         initListener();

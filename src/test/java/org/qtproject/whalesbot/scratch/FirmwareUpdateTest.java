@@ -28,7 +28,7 @@ public class FirmwareUpdateTest extends LaunchedSmartActivity {
     /** Connects the activity to the target as the native side does: scan, then connectToDevice. */
     private OadTarget connectedTarget(UUID service) throws InterruptedException {
         OadTarget target = new OadTarget(ADDRESS, service, "CC26x2R1", 244);
-        scanAndConnect(target.device);
+        scanAndConnect(target.device, 0);
         assertTrue(activity.getBleConnectStates());
         return target;
     }

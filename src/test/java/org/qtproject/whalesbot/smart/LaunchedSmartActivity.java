@@ -31,13 +31,13 @@ public abstract class LaunchedSmartActivity {
     }
 
     /**
-     * Connects to the device as the native side does: connectBluetooth(0) with the BLE feature and
-     * the location permission, the device seen by the scan, then connectToDevice.
+     * Connects to the device as the native side does: connectBluetooth(type) with the BLE feature
+     * and the location permission, the device seen by the scan, then connectToDevice.
      */
-    protected void scanAndConnect(BluetoothDevice device) throws InterruptedException {
+    protected void scanAndConnect(BluetoothDevice device, int type) throws InterruptedException {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         grant(Manifest.permission.ACCESS_COARSE_LOCATION);
-        activity.connectBluetooth(0);
+        activity.connectBluetooth(type);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(device, -60, new byte[0]);
         activity.connectToDevice(device.getAddress());
         await("OnBleConnectStateChanged", 1);
