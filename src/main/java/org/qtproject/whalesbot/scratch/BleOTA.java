@@ -83,7 +83,9 @@ public class BleOTA {
         mbleAdapter = mBluetoothManager.getAdapter();
 
         // The 5000 ms timeout runs on the Timer's own thread, so the listener may be called off
-        // the main thread.
+        // the main thread. A found device cancels the timer, so each scan takes a new one.
+        mTimer.cancel();
+        mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {

@@ -6,12 +6,15 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -30,6 +33,7 @@ import java.util.Timer;
 import java.util.UUID;
 
 import org.qtproject.qt5.android.bindings.QtActivity;
+import org.qtproject.whalesbot.oad.TIOADEoadDefinitions;
 
 /**
  * Qt activity bridging BLE, audio, sensors, HTTP download, file choosing and OTA to native code
@@ -197,6 +201,12 @@ public class Bledelegateandroid extends QtActivity {
         mDevices = new Hashtable<String, BluetoothDevice>();
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     }
+
+    @Override
+    protected void onDestroy() {
+        mTimer.cancel();
+        super.onDestroy();
+    }
     public static Bledelegateandroid singleton(){
         return mInstance;
     }
@@ -317,7 +327,7 @@ public class Bledelegateandroid extends QtActivity {
         // so the grant is routed by permissions[0]. A storage grant also arrives with code 1 but
         // names READ_EXTERNAL_STORAGE first, which matches no case here.
         if(requestCode == GET_RECODE_AUDIO){//处理权限申请结果
-            if( (grantResults[0] == PackageManager.PERMISSION_GRANTED) ){
+            if( grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED) ){
                 //用户同意，执行操作
                 switch (permissions[0])
                 {
@@ -350,7 +360,10 @@ public class Bledelegateandroid extends QtActivity {
         }
 
         // enable() returns true once switching on has started, and the intent is shown only when
-        // it returns false. The scan below is attempted either way.
+        // it returns false. A scan fails until the adapter is on, so it is started again then.
+        if (!mbleAdapter.isEnabled()) {
+            registerReceiver(mBluetoothOnReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        }
         if (!mbleAdapter.enable()) {
             //If Bluetooth is not enabled, leads the user to turn Bluetooth on.
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -361,6 +374,16 @@ public class Bledelegateandroid extends QtActivity {
         startLeScan();
 
     }
+
+    private final BroadcastReceiver mBluetoothOnReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+                unregisterReceiver(this);
+                startLeScan();
+            }
+        }
+    };
 
     private void startLeScan() {
         if (mConnecting == true){
@@ -431,6 +454,9 @@ public class Bledelegateandroid extends QtActivity {
         if(mCurrentDevice != null){
             mConnecting = true;
             mDeviceAddress = mCurrentDevice.getAddress();
+            if(mbleGatt != null){
+                mbleGatt.close();
+            }
             mbleGatt = mCurrentDevice.connectGatt(this, false, mGattCallback);
         }
     }
@@ -487,19 +513,21 @@ public class Bledelegateandroid extends QtActivity {
         return new String(hexChars);
     }
     public void sendblemessage(byte[] buffer){
-        if( mbleGatt == null){
+        // A disconnect callback may null mbleGatt meanwhile, so this send keeps its own reference.
+        BluetoothGatt gatt = mbleGatt;
+        if( gatt == null){
             return ;
         }
         if( sendCharacteristic == null){
             return ;
         }
         Log.i("Bluetooth","sendblemessage : " + bytesToHex(buffer));
-        mbleGatt.setCharacteristicNotification(sendCharacteristic,true);
+        gatt.setCharacteristicNotification(sendCharacteristic,true);
         sendCharacteristic.setValue(buffer);
         sendCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         // Written without response, so the call does not wait for the device to acknowledge. With
         // no GATT or no write characteristic, the message is dropped silently.
-        mbleGatt.writeCharacteristic(sendCharacteristic);
+        gatt.writeCharacteristic(sendCharacteristic);
     }
     public boolean  getBleConnectStates(){
         if(mConnect == true && mbleGatt != null){
@@ -565,6 +593,13 @@ public class Bledelegateandroid extends QtActivity {
                     recvCharacteristic = bleService.getCharacteristic(UUID.fromString(READ_CHANNEL_ID));
 
                     mbleGatt.setCharacteristicNotification(recvCharacteristic,true);
+                    // The device sends notifications only once its client configuration says so.
+                    BluetoothGattDescriptor cccd = recvCharacteristic == null ? null
+                            : recvCharacteristic.getDescriptor(TIOADEoadDefinitions.CLIENT_CHARACTERISTIC_CONFIGURATION);
+                    if(cccd != null){
+                        cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        mbleGatt.writeDescriptor(cccd);
+                    }
 
                     mConnect = true;
                     mConnecting = false;
@@ -631,6 +666,7 @@ public class Bledelegateandroid extends QtActivity {
             public void onAcclerationChanged(float x, float y, float z) {
                 accleratioX = x;
                 accleratioY = y;
+                accleratioZ = z;
                 native_AcclerationChanged();
 
             }
@@ -738,6 +774,10 @@ public class Bledelegateandroid extends QtActivity {
                 }
             } catch (Exception e) {
                 // Eat it
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         else if ("file".equalsIgnoreCase(uri.getScheme())) {
@@ -777,6 +817,8 @@ public class Bledelegateandroid extends QtActivity {
                             break;
                         case OTA_Status_Timeout:
                         case OTA_Status_Failed:
+                        case OTA_Status_ImageTransferFailed:
+                        case OTA_Status_HeaderFailed:
                             native_ota_finished(1);
                             break;
                         default:

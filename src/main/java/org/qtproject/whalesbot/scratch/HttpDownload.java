@@ -24,7 +24,7 @@ public class HttpDownload {
     private String mUrl;
     private String mFilePath;
     public byte[] mOutput;
-    private boolean mExit;
+    private volatile boolean mExit;
     private Thread mThread;
     private HttpListener mListener = null;
     private int mError = 0;
@@ -70,11 +70,12 @@ public class HttpDownload {
         mUrl = url;
         mFilePath = filePath;
         Log.e("HttpDownload","download : "+mFilePath);
+        mExit = false;
+        mError = 0;
         mThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Any existing file is deleted first so the file holds only this transfer's bytes.
-                mExit = false;
                 File file = new File(mFilePath);
                 if (file.exists()) {
                     file.delete();
@@ -84,6 +85,10 @@ public class HttpDownload {
                     OutputStream os = new FileOutputStream(file);
                     httpConnection(mUrl,os);
                     os.close();
+                    // A failed or non-200 request leaves no file behind.
+                    if (mError != 0) {
+                        file.delete();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e("HttpDownload",e.getMessage());
@@ -107,16 +112,16 @@ public class HttpDownload {
         mUrl = url;
         Log.e("HttpDownload","httpRequest ");
         mExit = false;
+        mError = 0;
         mThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                mExit = false;
                 try {
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                     httpConnection(mUrl,os);
                     // mOutput is filled before finished is called, so the listener can read it
-                    // through getOutput.
-                    mOutput = os.toByteArray();
+                    // through getOutput; a failed or non-200 request leaves it null.
+                    mOutput = mError == 0 ? os.toByteArray() : null;
                     os.close();
                     if(mListener!=null)
                         mListener.finished(mNativeObject);
@@ -189,9 +194,11 @@ public class HttpDownload {
             }
 
         } catch (MalformedURLException e) {
+            mError = -1;
             e.printStackTrace();
             Log.e("HttpDownload",e.getMessage());
         } catch (IOException e) {
+            mError = -1;
             e.printStackTrace();
             Log.e("HttpDownload",e.getMessage());
         }

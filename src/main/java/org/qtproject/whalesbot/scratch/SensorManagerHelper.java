@@ -115,6 +115,10 @@ public class SensorManagerHelper implements SensorEventListener {
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
+		// Events may arrive before setOnShakeListener is called.
+		if (sensorListener == null) {
+			return;
+		}
 		switch (event.sensor.getType()){
 			case Sensor.TYPE_LINEAR_ACCELERATION:
 				acclerationHandler(event);

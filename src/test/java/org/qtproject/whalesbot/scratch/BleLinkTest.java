@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -41,13 +42,16 @@ public class BleLinkTest extends LaunchedSmartActivity {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final ShadowBluetoothAdapter shadowAdapter = shadowOf(adapter);
 
-    /** The robot's service of a type: its read (notify) and write characteristics. */
+    /** The robot's service of a type: its read (notify, with its client configuration) and write characteristics. */
     private static BluetoothGattService robotService(int type) {
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(TYPES[type][0]),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(TYPES[type][1]),
+        BluetoothGattCharacteristic read = new BluetoothGattCharacteristic(UUID.fromString(TYPES[type][1]),
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_READ));
+                BluetoothGattCharacteristic.PERMISSION_READ);
+        read.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(read);
         service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(TYPES[type][2]),
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         return service;
@@ -97,6 +101,7 @@ public class BleLinkTest extends LaunchedSmartActivity {
         activity.connectBluetooth(0);
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]); // the dialog was interrupted
         assertTrue(shadowAdapter.getLeScanCallbacks().isEmpty());
 
         grant(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -150,8 +155,9 @@ public class BleLinkTest extends LaunchedSmartActivity {
     }
 
     @Test
-    public void notificationsReachTheNativeSide() throws InterruptedException {
+    public void notificationsAreSwitchedOnAndReachTheNativeSide() throws InterruptedException {
         BluetoothGatt gatt = connect(0, robotService(0));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
         BluetoothGattCharacteristic read = gatt.getService(UUID.fromString(TYPES[0][0]))
                 .getCharacteristic(UUID.fromString(TYPES[0][1]));
         byte[] value = {9, 8, 7};

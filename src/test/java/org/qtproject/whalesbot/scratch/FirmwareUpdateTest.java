@@ -1,5 +1,7 @@
 package org.qtproject.whalesbot.scratch;
 
+import android.bluetooth.BluetoothAdapter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.qtproject.whalesbot.natives.ShadowBledelegateandroid;
@@ -20,6 +22,7 @@ import java.util.UUID;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest extends LaunchedSmartActivity {
@@ -72,7 +75,7 @@ public class FirmwareUpdateTest extends LaunchedSmartActivity {
     }
 
     @Test
-    public void imageForAnotherDeviceFails() throws Exception {
+    public void imageForAnotherDeviceOrNoImageFails() throws Exception {
         OadTarget target = connectedTarget(OadTarget.OAD_SERVICE);
         File file = new File(activity.getCacheDir(), "other.bin");
         writeImage("OTHERIMG", 1000, file);
@@ -82,6 +85,21 @@ public class FirmwareUpdateTest extends LaunchedSmartActivity {
 
         assertEquals(1, otaResult());
         assertEquals(0, target.image.size());
+
+        activity.startOTA(new File(activity.getCacheDir(), "missing.bin").getPath());
+        target.advertise();
+        assertEquals(1, await("native_ota_finished", 2).get(1)[0]);
+    }
+
+    @Test
+    public void anUpdateThatFoundItsDeviceCanScanAgain() throws Exception {
+        OadTarget target = new OadTarget(ADDRESS, OadTarget.OAD_SERVICE, "CC26x2R1", 244);
+        BleOTA ota = new BleOTA(new File(activity.getCacheDir(), "image.bin").getPath(), activity);
+        ota.scan(ADDRESS);
+        target.advertise();
+
+        ota.scan(ADDRESS);
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
     }
 
     @Test

@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,14 +97,19 @@ public class HttpAndFilesTest extends LaunchedSmartActivity {
     }
 
     @Test
-    public void requestFollowsARedirectAndFinishesEmptyOnAMissingPage() throws InterruptedException {
+    public void requestFollowsARedirectAndFinishesWithoutOutputOnAMissingPageOrServer() throws InterruptedException {
         activity.httpRequest(base + "/moved", 1L);
         assertEquals(1, await("native_finished", 1).size());
         assertArrayEquals(BODY, activity.getOutput());
 
         activity.httpRequest(base + "/missing", 1L);
         assertEquals(2, await("native_finished", 2).size());
-        assertEquals(0, activity.getOutput().length);
+        assertNull(activity.getOutput());
+
+        server.stop(0);
+        activity.httpRequest(base + "/body", 1L);
+        assertEquals(3, await("native_finished", 3).size());
+        assertNull(activity.getOutput());
     }
 
     @Test
@@ -119,6 +125,10 @@ public class HttpAndFilesTest extends LaunchedSmartActivity {
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
         List<Object[]> progress = ShadowBledelegateandroid.callsOf("HttpDownload.native_progress");
         assertArrayEquals(new Object[]{42L, (long) BODY.length, (long) BODY.length}, progress.get(progress.size() - 1));
+
+        download.download(base + "/missing", file.getPath());
+        assertEquals(2, await("HttpDownload.native_finished", 2).size());
+        assertFalse(file.exists());
     }
 
     @Test

@@ -99,6 +99,7 @@ public class MicrophoneAndMotionTest extends LaunchedSmartActivity {
         Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
         sensors.addSensor(acceleration);
         sensors.addSensor(gravity);
+        new SensorManagerHelper(activity); // its listener is not set yet
         grant(Manifest.permission.RECORD_AUDIO);
         activity.initService();
 
