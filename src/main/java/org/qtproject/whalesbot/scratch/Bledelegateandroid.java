@@ -434,7 +434,7 @@ public class Bledelegateandroid extends QtActivity {
         });
     }
     private void addConnectedDevice(){
-        List<BluetoothDevice> devices = mBluetoothManager.getConnectedDevices(7);
+        List<BluetoothDevice> devices = mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
         Log.i("java", "addConnectedDevice size: " + String.valueOf(devices.size()));
         for (final BluetoothDevice device : devices) {
             // The fixed 120 is the RSSI-like value reported for devices that are already

@@ -150,7 +150,7 @@ public class HttpDownload {
             int maxCount = 5;
             // Follows only 302 responses, up to 5 hops; any other code, including other redirects,
             // ends the loop.
-            while(connection.getResponseCode() == 302 && maxCount-->0) {
+            while(connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP && maxCount-->0) {
                 //此时取出的url不是下载用的url，而是重定向的url
                 String redirectUrl = connection.getHeaderField("Location");
                 Log.e("HttpDownload","redirect: "+redirectUrl);
