@@ -100,7 +100,7 @@ public class BleOTA {
 
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(final BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+        public void onLeScan(final BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
             Log.d(TAG, "onLeScan callback .... [" + bluetoothDevice.getAddress() + "]" +
                     " [" + mMacAddress + "]" + Boolean.toString(bluetoothDevice.getAddress() != mMacAddress));
             // Every advertising device triggers this callback, and only an exact, case-sensitive

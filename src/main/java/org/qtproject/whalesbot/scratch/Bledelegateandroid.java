@@ -696,7 +696,7 @@ public class Bledelegateandroid extends QtActivity {
         mHttpDownload.mNativeObject = nativeobject;
         mHttpDownload.setListener(new HttpDownload.HttpListener() {
             @Override
-            public void progress(final long downloaded, final long totalSize, final long rate) {
+            public void progress(final long object, final long downLoaded, final long totalSize) {
             }
 
             @Override

@@ -18,7 +18,7 @@ import java.net.URL;
  */
 public class HttpDownload {
     public interface HttpListener{
-        void progress(long obejct,long downLoaded, long totalSize);
+        void progress(long object,long downLoaded, long totalSize);
         void finished(long object);
     }
     private String mUrl;
@@ -44,8 +44,8 @@ public class HttpDownload {
     public HttpDownload(){
         setListener(new HttpListener() {
             @Override
-            public void progress(long obejct, long downLoaded, long totalSize) {
-                native_progress(obejct, downLoaded, totalSize);
+            public void progress(long object, long downLoaded, long totalSize) {
+                native_progress(object, downLoaded, totalSize);
             }
 
             @Override
