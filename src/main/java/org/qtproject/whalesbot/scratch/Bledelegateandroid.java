@@ -711,10 +711,6 @@ public class Bledelegateandroid extends QtActivity {
     }
 
     public byte[] getOutput(){
-        byte[] buffer = new byte[20];
-        for(int i = 0; i < buffer.length;++i){
-            buffer[i] = (byte)i;
-        }
         // Requires httpRequest to have run first, because mHttpDownload is null until then.
         return mHttpDownload.getOutput();
     }
